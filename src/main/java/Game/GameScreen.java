@@ -1,0 +1,571 @@
+package Game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen
+{
+    public static int state;
+    public static int previousState;
+    private Animation menuAnim;
+    private Image backgroundImage;
+    private Image overlayImage;
+    private boolean tiled;
+    private int overlayColor;
+    private boolean borderFrame;
+    private boolean showLogo;
+    private long deadline;
+    private int nextState;
+    private MenuItem items[];
+    private int selectedIndex;
+    private int lastSelected;
+    private String textLines[];
+    private int leftIcon;
+    private int rightIcon;
+    private int cursorIndex;
+    private Animation optionPanel;
+    private Image logoImage;
+    private int backdropIds[] = {
+        110, 111, 112, 113, 114
+    };
+    public int textScroll;
+    public int idleTicksCount;
+    private int itemCount;
+    private int nextItemY;
+
+    public GameScreen()
+    {
+        borderFrame = false;
+        showLogo = false;
+    }
+
+    public final void initialize()
+    {
+        menuAnim = new Animation(115, 36);
+        backgroundImage = Engine.loadImage(109);
+        loadBackdrop();
+        allocateItems(6);
+        setState(Engine.initialState);
+        new Animation(117, 38);
+    }
+
+    private void scheduleState(long delay, int next)
+    {
+        deadline = Engine.currentTime() + delay;
+        nextState = next;
+    }
+
+    private void setBackground(Image background, boolean tiled, int overlayColor, boolean borderFrame, boolean showLogo)
+    {
+        overlayImage = background;
+        this.tiled = tiled;
+        this.overlayColor = overlayColor;
+        this.borderFrame = borderFrame;
+        this.showLogo = showLogo;
+    }
+
+    private void allocateItems(int count)
+    {
+        items = new MenuItem[count];
+        for (int index = 0; index < count; index++)
+            items[index] = new MenuItem(this, null);
+
+    }
+
+    private void selectItem(int index, int nextY)
+    {
+        nextItemY = nextY;
+        for (int i = 0; i < items.length; i++)
+            items[i].selected = false;
+
+        selectedIndex = index;
+        items[index].selected = true;
+    }
+
+    private void addItem(int action, int extra)
+    {
+        if (itemCount == items.length)
+            return;
+        items[itemCount].action = action;
+        items[itemCount].text = Engine.getText(action);
+        items[itemCount].extra = extra;
+        items[itemCount].x = 52;
+        items[itemCount].y = nextItemY;
+        itemCount++;
+        nextItemY += Engine.itemSpacing;
+    }
+
+    private void loadBackdrop()
+    {
+        logoImage = Engine.loadImage(backdropIds[Engine.randomIndex()]);
+    }
+
+    private void setState(int newState)
+    {
+        previousState = state;
+        state = newState;
+        deadline = -1L;
+        overlayImage = null;
+        overlayColor = -1;
+        itemCount = 0;
+        rightIcon = -1;
+        leftIcon = -1;
+        switch (state)
+        {
+        case 0: // '\0'
+            setBackground(backgroundImage, false, 0xf3e1c9, true, true);
+            textLines = Engine.wrapText(Engine.getText(2), Engine.screenWidth - 20);
+            selectItem(Engine.hasSave ? 0 : 1, 110);
+            addItem(32, 0);
+            addItem(19, 1);
+            leftIcon = 0;
+            if (previousState == 5)
+                rightIcon = 1;
+            break;
+
+        case 1: // '\001'
+            setBackground(backgroundImage, false, 0xf3e1c9, true, true);
+            leftIcon = 0;
+            if (previousState == 5)
+                rightIcon = 1;
+            cursorIndex = Engine.randomIndex();
+            optionPanel = new Animation(116, 37);
+            break;
+
+        case 2: // '\002'
+            Engine.soundEnabled = true;
+            setBackground(backgroundImage, false, 0xf3e1c9, true, true);
+            selectItem(0, 90);
+            addItem(23, 0);
+            addItem(22, 0);
+            addItem(12, 0);
+            addItem(6, 0);
+            addItem(25, 1);
+            leftIcon = 0;
+            break;
+
+        case 3: // '\003'
+            setBackground(backgroundImage, false, 0xf3e1c9, true, false);
+            textScroll = 0;
+            idleTicksCount = 0;
+            textLines = Engine.wrapText(Engine.getText(13), Engine.screenWidth - 20);
+            leftIcon = 0;
+            break;
+
+        case 4: // '\004'
+            setBackground(backgroundImage, false, 0xf3e1c9, true, false);
+            textScroll = 0;
+            idleTicksCount = 0;
+            textLines = Engine.wrapText(Engine.getText(7), Engine.screenWidth - 20);
+            leftIcon = 0;
+            break;
+
+        case 5: // '\005'
+            setBackground(backgroundImage, false, 0xf3e1c9, true, true);
+            selectItem(0, 90);
+            addItem(30, 0);
+            addItem(14, 0);
+            addItem(0, 0);
+            leftIcon = 0;
+            rightIcon = 1;
+            break;
+
+        case 6: // '\006'
+            setBackground(backgroundImage, false, 0xf3e1c9, true, false);
+            textScroll = 0;
+            idleTicksCount = 0;
+            textLines = Engine.wrapText((new StringBuffer()).append("V01.00.15\n\n").append(Engine.getText(1)).toString(), Engine.screenWidth - 20);
+            leftIcon = 0;
+            break;
+
+        case 10: // '\n'
+        case 7: // '\007'
+        {
+            setBackground(backgroundImage, false, 0xf3e1c9, true, true);
+            String text;
+            if (state == 10)
+                text = Engine.getText(8);
+            else
+                text = Engine.getText(26);
+            textLines = Engine.wrapText(text, Engine.screenWidth - 20);
+            leftIcon = 0;
+            rightIcon = 4;
+            break;
+        }
+
+        case 8: // '\b'
+            setBackground(backgroundImage, false, 0xf3e1c9, true, true);
+            selectItem(0, 90);
+            Engine.setMode(1);
+            if (Engine.selectedChoice > 0)
+                addItem(15, 0);
+            addItem(23, 0);
+            if (Engine.showExtras)
+            {
+                addItem(31, 0);
+                addItem(11, 0);
+                addItem(28, 0);
+            }
+            leftIcon = 0;
+            rightIcon = 1;
+            break;
+
+        case 9: // '\t'
+            setBackground(Engine.loadImage(108), true, 0, false, false);
+            scheduleState(3000L, 2);
+            break;
+
+        case 11: // '\013'
+            setBackground(backgroundImage, false, 0xf3e1c9, true, true);
+            selectItem(0, 90);
+            addItem(29, 0);
+            addItem(5, 0);
+            leftIcon = 0;
+            rightIcon = 4;
+            break;
+
+        case 12: // '\f'
+            setBackground(backgroundImage, false, 0xf3e1c9, true, true);
+            textLines = Engine.wrapText(Engine.getText(10), Engine.screenWidth - 20);
+            leftIcon = 0;
+            break;
+
+        case 14: // '\016'
+            setBackground(backgroundImage, false, 0xf3e1c9, true, true);
+            textLines = Engine.wrapText(Engine.getText(9), Engine.screenWidth - 20);
+            leftIcon = 0;
+            break;
+        }
+    }
+
+    public final void update()
+    {
+        if (itemCount > 0)
+        {
+            lastSelected = selectedIndex;
+            if (Engine.keys == 16)
+            {
+                selectedIndex++;
+                if (selectedIndex == itemCount)
+                    selectedIndex = 0;
+            } else
+            if (Engine.keys == 4)
+            {
+                selectedIndex--;
+                if (selectedIndex == -1)
+                    selectedIndex = itemCount - 1;
+            }
+            if (lastSelected != selectedIndex)
+            {
+                items[lastSelected].selected = false;
+                items[selectedIndex].selected = true;
+            }
+        }
+        if (deadline != -1L)
+        {
+            if (Engine.currentTime() >= deadline)
+                setState(nextState);
+            return;
+        }
+        label0:
+        switch (state)
+        {
+        case 10: // '\n'
+            return;
+
+        case 2: // '\002'
+            if ((Engine.keys & 0x220) == 0)
+                break;
+            switch (items[selectedIndex].action)
+            {
+            default:
+                break;
+
+            case 23: // '\027'
+                setState(8);
+                break;
+
+            case 22: // '\026'
+                setState(5);
+                break;
+
+            case 12: // '\f'
+                setState(3);
+                break;
+
+            case 6: // '\006'
+                setState(4);
+                break;
+
+            case 25: // '\031'
+                setState(7);
+                break;
+            }
+            break;
+
+        case 0: // '\0'
+            if (Engine.keys == 1024 && previousState == 5)
+                setState(5);
+            if ((Engine.keys & 0x220) == 0)
+                break;
+            if (selectedIndex == 0)
+            {
+                Engine.setSoftKeyLeft(true);
+                Engine.setSoftKeyRight(false);
+            } else
+            {
+                Engine.setSoftKeyLeft(false);
+            }
+            if (previousState == 5)
+                setState(5);
+            else
+                setState(9);
+            break;
+
+        case 5: // '\005'
+            if ((Engine.keys & 0x400) != 0)
+                setState(2);
+            if ((Engine.keys & 0x220) == 0)
+                break;
+            switch (items[selectedIndex].action)
+            {
+            case 14: // '\016'
+                setState(1);
+                break label0;
+
+            case 0: // '\0'
+                setState(6);
+                break;
+
+            case 30: // '\036'
+                setState(0);
+                break;
+            }
+            break;
+
+        case 8: // '\b'
+            if ((Engine.keys & 0x400) != 0)
+                setState(2);
+            if ((Engine.keys & 0x220) == 0)
+                break;
+            Engine.refresh();
+            switch (items[selectedIndex].action)
+            {
+            case 15: // '\017'
+                Engine.setMode(1);
+                break;
+
+            case 23: // '\027'
+                Engine.selectedChoice = 0;
+                break;
+
+            case 11: // '\013'
+                Engine.selectedChoice = 5;
+                break;
+
+            case 31: // '\037'
+                Engine.selectedChoice = 1;
+                break;
+
+            case 28: // '\034'
+                Engine.selectedChoice = 0;
+                break;
+
+            case 3: // '\003'
+                Engine.selectedChoice = 9;
+                break;
+            }
+            Engine.nextScreen = 5;
+            break;
+
+        case 1: // '\001'
+            if (Engine.keys == 1024 && previousState == 5)
+                setState(5);
+            else
+            if ((Engine.keys & 1) != 0)
+            {
+                cursorIndex--;
+                if (cursorIndex < 0)
+                    cursorIndex = 4;
+            } else
+            if ((Engine.keys & 2) != 0)
+            {
+                cursorIndex++;
+                if (cursorIndex > 4)
+                    cursorIndex = 0;
+            } else
+            if ((Engine.keys & 0x220) != 0)
+            {
+                Engine.selectSlot(cursorIndex);
+                Engine.hintLines = Engine.wrapText(Engine.getText(24), Engine.screenWidth - 20);
+                loadBackdrop();
+                if (previousState == 5)
+                    setState(5);
+                else
+                    setState(0);
+            }
+            break;
+
+        case 7: // '\007'
+            if ((Engine.keys & 0x400) != 0)
+                setState(2);
+            if ((Engine.keys & 0x220) == 0)
+                break;
+            Engine.nextScreen = 6;
+            break;
+
+        case 6: // '\006'
+            if ((Engine.keys & 0x220) != 0)
+                setState(5);
+            idleTicksCount++;
+            break;
+
+        case 11: // '\013'
+            if ((Engine.keys & 0x400) != 0)
+                setState(2);
+            if ((Engine.keys & 0x220) == 0)
+                break;
+            switch (items[selectedIndex].action)
+            {
+            default:
+                break;
+
+            case 5: // '\005'
+                Engine.nextScreen = 5;
+                break;
+
+            case 29: // '\035'
+                setState(14);
+                break;
+            }
+            break;
+
+        case 3: // '\003'
+        case 4: // '\004'
+            if ((Engine.keys & 0x220) != 0)
+                setState(2);
+            idleTicksCount++;
+            break;
+
+        case 12: // '\f'
+            if ((Engine.keys & 0x220) != 0)
+                setState(2);
+            break;
+
+        case 14: // '\016'
+            if ((Engine.keys & 0x220) != 0)
+            {
+                Engine.playSound(1);
+                Engine.nextScreen = 5;
+            }
+            break;
+        }
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        if (overlayColor != -1)
+        {
+            graphics.setColor(overlayColor);
+            graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+        }
+        if (overlayImage != null)
+            if (tiled)
+            {
+                graphics.drawImage(overlayImage, Engine.screenWidth - overlayImage.getWidth() >> 1, Engine.screenHeight - overlayImage.getHeight() >> 1, 0);
+            } else
+            {
+                for (int y = 0; y < Engine.screenHeight; y += overlayImage.getHeight())
+                {
+                    for (int x = 0; x < Engine.screenWidth; x += overlayImage.getWidth())
+                        graphics.drawImage(overlayImage, x, y, 20);
+
+                }
+
+            }
+        if (menuAnim != null)
+        {
+            if (borderFrame)
+            {
+                menuAnim.setSourceRect(0);
+                for (int x = 0; x < Engine.screenWidth; x += menuAnim.srcWidth)
+                    menuAnim.draw(graphics, x, 0);
+
+                menuAnim.setSourceRect(1);
+                for (int x = 0; x < Engine.screenWidth; x += menuAnim.srcWidth)
+                    menuAnim.draw(graphics, x, Engine.screenHeight - menuAnim.srcHeight);
+
+                menuAnim.setSourceRect(2);
+                menuAnim.draw(graphics, Engine.screenWidth - menuAnim.srcWidth >> 1, Engine.screenHeight - menuAnim.srcHeight);
+            }
+            if (showLogo)
+                graphics.drawImage(logoImage, Engine.screenWidth - logoImage.getWidth() >> 1, 0, 0);
+        }
+        if (itemCount > 0)
+        {
+            if (menuAnim != null)
+            {
+                menuAnim.setSourceRect(4);
+                menuAnim.draw(graphics, 1, Engine.screenHeight - menuAnim.srcHeight >> 1);
+            }
+            for (int index = 0; index < itemCount; index++)
+            {
+                int y = items[index].y;
+                Engine.textWidth(items[index].text);
+                if (index == selectedIndex)
+                {
+                    graphics.setColor(255, 235, 163);
+                    graphics.fillRect(50, (y - 10) - 2, 112, 14);
+                    menuAnim.setSourceRect(3);
+                    menuAnim.draw(graphics, 167, y - 11);
+                }
+                int width = Engine.textWidth(items[index].text);
+                Engine.drawText(graphics, items[index].text, 52 + (110 - width >> 1), y);
+            }
+
+        }
+        switch (state)
+        {
+        case 0: // '\0'
+        {
+            int width = Engine.textWidth(textLines[0]);
+            Engine.drawText(graphics, textLines[0], 52 + (110 - width >> 1), 86);
+            break;
+        }
+
+        case 1: // '\001'
+            optionPanel.loadBounds(cursorIndex);
+            optionPanel.drawParts(graphics, Engine.screenWidth - optionPanel.pivotX >> 1, 86);
+            break;
+
+        case 12: // '\f'
+        case 14: // '\016'
+        case 7: // '\007'
+        case 10: // '\n'
+            Engine.drawTextLines(graphics, textLines, Engine.screenWidth >> 1, 86, 1, 0);
+            break;
+
+        case 3: // '\003'
+        case 4: // '\004'
+        case 6: // '\006'
+            if (!Engine.scrollText(graphics, textLines, textScroll, idleTicksCount, 47, (Engine.screenHeight - 33) - 47))
+                textScroll++;
+            break;
+
+        case 9: // '\t'
+            graphics.drawImage(logoImage, Engine.screenWidth - logoImage.getWidth() >> 1, Engine.screenHeight - logoImage.getHeight(), 0);
+            break;
+        }
+        if (leftIcon != -1)
+        {
+            Engine.hudAnim.setSourceRect(leftIcon);
+            Engine.hudAnim.draw(graphics, 1, (Engine.screenHeight - 1) - Engine.hudAnim.srcHeight);
+        }
+        if (rightIcon != -1)
+        {
+            Engine.hudAnim.setSourceRect(rightIcon);
+            Engine.hudAnim.draw(graphics, (Engine.screenWidth - 1) - Engine.hudAnim.srcWidth, (Engine.screenHeight - 1) - Engine.hudAnim.srcHeight);
+        }
+    }
+}

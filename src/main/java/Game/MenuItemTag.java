@@ -1,0 +1,5 @@
+package Game;
+
+public final class MenuItemTag
+{
+}
