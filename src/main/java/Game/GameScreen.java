@@ -46,7 +46,7 @@ public final class GameScreen
         loadBackdrop();
         allocateItems(6);
         setState(Engine.initialState);
-        new Animation(117, 38);
+        Engine.hudAnim = new Animation(117, 38);
     }
 
     private void scheduleState(long delay, int next)
@@ -375,7 +375,7 @@ public final class GameScreen
                 Engine.selectedChoice = 9;
                 break;
             }
-            Engine.nextScreen = 5;
+            Engine.gameState = 5;
             break;
 
         case 1: // '\001'
@@ -411,7 +411,7 @@ public final class GameScreen
                 setState(2);
             if ((Engine.keys & 0x220) == 0)
                 break;
-            Engine.nextScreen = 6;
+            Engine.gameState = 6;
             break;
 
         case 6: // '\006'
@@ -431,7 +431,7 @@ public final class GameScreen
                 break;
 
             case 5: // '\005'
-                Engine.nextScreen = 5;
+                Engine.gameState = 5;
                 break;
 
             case 29: // '\035'
@@ -456,7 +456,7 @@ public final class GameScreen
             if ((Engine.keys & 0x220) != 0)
             {
                 Engine.playSound(1);
-                Engine.nextScreen = 5;
+                Engine.gameState = 5;
             }
             break;
         }

@@ -126,7 +126,7 @@ public final class Level
                 case 154:
                 case 160:
                     SpriteInfo.SPRITES[4].load();
-                    Engine.hudFrameC = 2;
+                    Engine.ammo = 2;
                     camera.target = Engine.player;
                     camera.posX = Engine.player.x + 8192;
                     camera.posY = Engine.player.y - 8192;
@@ -218,33 +218,33 @@ public final class Level
                 if( ( s.flags & 4 ) != 0 || s == null || s.isInView() ) switch( s.type )
                 {
                     case 0: s.update(); break;
-                    case 1: s.updateBehavior(); break;
-                    case 2: s.trigger(); break;
-                    case 3: s.animate(); break;
-                    case 4: s.chaseFast(); break;
-                    case 5: s.updateJump(); break;
-                    case 7: s.updateGuard(); break;
-                    case 8: s.updateFly(); break;
-                    case 10: s.updateCharge(); break;
-                    case 11: s.updateTimer(); break;
-                    case 12: s.updateSpawn(); break;
-                    case 13: s.updateFall(); break;
-                    case 14: s.pushAside(); break;
-                    case 17: s.followPlayer(); break;
-                    case 18: s.attackPlayer(); break;
-                    case 19: s.chasePlayer(); break;
-                    case 20: s.animateWalk(); break;
-                    case 21: s.updateAlert(); break;
-                    case 22: s.updateCarry(); break;
+                    case 1: s.updateChase(); break;
+                    case 2: s.updateBehavior(); break;
+                    case 3: s.collectItem(); break;
+                    case 4: s.pushAside(); break;
+                    case 5: s.grabPower(); break;
+                    case 6: s.animate(); break;
+                    case 8: s.attackPlayer(); break;
+                    case 10: s.chasePlayer(); break;
+                    case 11: s.animateIdle(); break;
+                    case 12: s.animateWalk(); break;
+                    case 13: s.animateHit(); break;
+                    case 14: s.updateAlert(); break;
+                    case 17: s.animateSpin(); break;
+                    case 18: s.followPlayer(); break;
+                    case 19: s.chaseFast(); break;
+                    case 20: s.updateFloat(); break;
+                    case 21: s.updateCarry(); break;
+                    case 22: s.trigger(); break;
                     case 23: s.updateRelease(); break;
-                    case 24: s.animateIdle(); break;
-                    case 25: s.animateSpin(); break;
-                    case 26: s.updateFloat(); break;
-                    case 27: s.grabPower(); break;
-                    case 28: s.collectItem(); break;
-                    case 29: s.collectGem(); break;
-                    case 30: s.animateHit(); break;
-                    case 31: s.updateType31(); break;
+                    case 24: s.updateGuard(); break;
+                    case 25: s.collectGem(); break;
+                    case 26: s.updateJump(); break;
+                    case 27: s.updateFly(); break;
+                    case 28: s.updateCharge(); break;
+                    case 29: s.updateTimer(); break;
+                    case 30: s.updateSpawn(); break;
+                    case 31: s.updateFall(); break;
                 }
                 s = s.next;
             }
@@ -285,7 +285,7 @@ public final class Level
             messageB = -1;
             switch( menuSelection )
             {
-                case 80: Engine.gameState = 4; Engine.nextMode = 2; break;
+                case 80: Engine.gameState = 4; Engine.initialState = 2; break;
                 case 81: Engine.gameState = 6; break;
                 case 82: menuSelection = 2; break;
                 case 2: menuLines = Engine.wrapText( Engine.getText( 8 ), 116 ); messageB = 4; menuSelection = 80; break;
@@ -347,11 +347,11 @@ public final class Level
         /* Draw HUD */
         if( hud != null )
         {
-            hud.loadBounds( 0 + Engine.hudFrameA );
+            hud.loadBounds( 0 + Engine.hitPoints );
             hud.drawParts( g, 8, 8 );
-            hud.setSourceRect( 4 + Engine.hudFrameB );
+            hud.setSourceRect( 4 + Engine.lives );
             hud.draw( g, 26, 12 );
-            hud.loadBounds( 4 + Engine.hudFrameC );
+            hud.loadBounds( 4 + Engine.ammo );
             int x2 = Engine.screenWidth - hud.pivotX - 8;
             hud.drawParts( g, x2, 8 );
         }

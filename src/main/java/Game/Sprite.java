@@ -1136,7 +1136,7 @@ public final class Sprite
 					}
 
 					// check throw
-					if ((Engine.pressedKeys & 32) != 0)
+					if ((Engine.keys & 32) != 0)
 						setState(12);
 				}
 				else
@@ -1380,7 +1380,7 @@ public final class Sprite
 				// initialize variables
 				animator.setSequence(0);
 				pose = 0;
-				stateDeadline = Engine.now();
+				stateDeadline = Engine.currentTime();
 				break;
 
 			case 1:
@@ -1506,7 +1506,7 @@ public final class Sprite
 					else
 					{
 						// alert player
-						if ((pose == 0) && (Engine.now() > (stateDeadline + 1000L)))
+						if ((pose == 0) && (Engine.currentTime() > (stateDeadline + 1000L)))
 						{
 							// select render mode
 							pose = Engine.randomRange(1, 3);
@@ -1514,7 +1514,7 @@ public final class Sprite
 							// create detection effect
 							Level.playerBadge = new Animation(119, 40);
 						}
-						else if (Engine.now() > (stateDeadline + 2000L))
+						else if (Engine.currentTime() > (stateDeadline + 2000L))
 						{
 							// begin attack state
 							Level.playerBadge = null;
@@ -2644,7 +2644,7 @@ public final class Sprite
 					this.x += 768;
 
 					// check clip
-					if ((!isInView()) && (Engine.stageNumber == 5))
+					if ((!isInView()) && (Engine.gameState == 5))
 					{
 						// restart game
 						Engine.restart();
