@@ -20,11 +20,11 @@ import javax.microedition.rms.RecordStore;
 public final class Engine extends GameHost
 {
     /** The mode asked for: 4 the menus, 5 play, 6 exit. */
-    public static int gameState = 4;
+    public static int gameState;
     /** The GameScreen state that the menus open at. */
     public static int initialState;
     /** The mode set up now; 7 while the loading screen shows. */
-    private static int activeState = -1;
+    private static int activeState;
     private static GameScreen screen;
     public static Level level;
 
@@ -58,6 +58,8 @@ public final class Engine extends GameHost
     public Engine(MIDlet app)
     {
         super(app);
+        gameState = 4;
+        activeState = -1;
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
