@@ -35,7 +35,7 @@ public class FlyingStageTest
         press(FIRE);
         assertEquals("play menu", 8, GameScreen.state);
         press(DOWN, DOWN, FIRE);
-        waitFor("the flying stage", () -> Engine.player != null && Engine.player.type == 30 && Engine.player.state == 1);
+        waitFor("the flying stage", () -> Engine.player != null && Engine.player.type == 30 && Engine.player.owner != null);
         assertEquals(5, Engine.textIndex);
     }
 
@@ -74,7 +74,6 @@ public class FlyingStageTest
     @Test
     public void enemiesAndHeartsComeInScriptOrderAndHurtOrHeal()
     {
-        waitFor("the first enemy", () -> Engine.player.owner != null);
         assertEquals(31, Engine.player.owner.type);
         Level.stage = 11;
         waitFor("its hit", () -> Engine.hitPoints == 2);
