@@ -31,10 +31,12 @@ public class FlyingStageTest
             press(GameScreen.state == 8 ? RIGHT_SOFT : FIRE);
         waitFor("the main menu", () -> GameScreen.state == 2);
         Engine.showExtras = true;
-        Engine.selectedChoice = 0;
         press(FIRE);
         assertEquals("play menu", 8, GameScreen.state);
-        press(DOWN, DOWN, FIRE);
+        press(DOWN, DOWN);
+        if (Engine.selectedChoice > 0)
+            press(DOWN);
+        press(FIRE);
         waitFor("the flying stage", () -> Engine.player != null && Engine.player.type == 30 && Engine.player.owner != null);
         assertEquals(5, Engine.textIndex);
     }
@@ -101,6 +103,17 @@ public class FlyingStageTest
         waitFor("the player to fly off", () -> GameScreen.state == 8 && Engine.gameState == 4);
         assertTrue(Engine.showExtras);
         assertEquals(0, Engine.selectedChoice);
+    }
+
+    @Test
+    public void theStageAlsoFollowsLevelFour()
+    {
+        Engine.textIndex = 4;
+        Engine.restart();
+        waitFor("the menu between levels", () -> GameScreen.state == 11);
+        assertEquals(5, Engine.selectedChoice);
+        press(DOWN, FIRE);
+        waitFor("the flying stage", () -> Engine.gameState == 5 && Engine.player != null && Engine.player.type == 30);
     }
 
     private static int[] rows()
