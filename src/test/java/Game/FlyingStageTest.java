@@ -1,7 +1,5 @@
 package Game;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -118,10 +116,7 @@ public class FlyingStageTest
 
     private static int[] rows()
     {
-        Image image = Image.createImage(Engine.screenWidth, Engine.screenHeight);
-        Musketeer.engine.render(image.getGraphics());
-        int rgb[] = new int[Engine.screenWidth * Engine.screenHeight];
-        image.getRGB(rgb, 0, Engine.screenWidth, 0, 0, Engine.screenWidth, Engine.screenHeight);
+        int rgb[] = screen();
         sleep(70);
         return rgb;
     }

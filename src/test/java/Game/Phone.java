@@ -2,6 +2,8 @@ package Game;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
@@ -52,6 +54,16 @@ final class Phone
         GameHost.canvas.keyPressed(key);
         sleep(millis);
         GameHost.canvas.keyReleased(key);
+    }
+
+    /** The screen as the game paints it now: its pixels, row by row. */
+    static int[] screen()
+    {
+        Image image = Image.createImage(Engine.screenWidth, Engine.screenHeight);
+        Musketeer.engine.render(image.getGraphics());
+        int rgb[] = new int[Engine.screenWidth * Engine.screenHeight];
+        image.getRGB(rgb, 0, Engine.screenWidth, 0, 0, Engine.screenWidth, Engine.screenHeight);
+        return rgb;
     }
 
     static void waitFor(String what, BooleanSupplier condition)

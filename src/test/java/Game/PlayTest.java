@@ -1,7 +1,5 @@
 package Game;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -22,7 +20,7 @@ public class PlayTest
         GameHost.canvas.keyPressed(FIRE);
         GameHost.canvas.keyReleased(FIRE);
         boolean loading[] = { false };
-        waitFor("level 0", () -> (loading[0] |= Engine.gameState == 5 && topLeftPixel() == 0xf3e1c9) && Engine.player != null);
+        waitFor("level 0", () -> (loading[0] |= Engine.gameState == 5 && (screen()[0] & 0xffffff) == 0xf3e1c9) && Engine.player != null);
         waitForLevel(0);
         assertEquals(3, Engine.hitPoints);
         assertEquals(3, Engine.lives);
@@ -234,14 +232,5 @@ public class PlayTest
             if (s.type == type)
                 return s;
         return null;
-    }
-
-    private static int topLeftPixel()
-    {
-        Image image = Image.createImage(Engine.screenWidth, Engine.screenHeight);
-        Musketeer.engine.render(image.getGraphics());
-        int rgb[] = new int[1];
-        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        return rgb[0] & 0xffffff;
     }
 }
