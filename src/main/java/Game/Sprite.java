@@ -1812,6 +1812,7 @@ public final class Sprite
 				{
 					// destroy sprite
 					setState(8);
+					unlink();
 					other.flashTimer = 30;
 					other.setState(9);
 				}

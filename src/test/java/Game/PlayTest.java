@@ -59,7 +59,11 @@ public class PlayTest
     {
         hold(FIRE, 100);
         assertEquals(1, Engine.ammo);
+        Sprite shot = first(4);
+        assertSame(Engine.player, shot.owner);
         GameHost.canvas.keyPressed(DOWN);
+        waitFor("the shooter hit", () -> first(2) == null || first(2).state == 9);
+        assertNotSame("the shot gone with its hit", shot, first(4));
         waitFor("the shooter to go", () -> first(2) == null);
         GameHost.canvas.keyReleased(DOWN);
     }
