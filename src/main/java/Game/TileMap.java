@@ -19,42 +19,40 @@ public final class TileMap
     
     /* A marker byte is followed by a count; for counts above 2 a value byte follows,
      * otherwise the marker itself is repeated */
-    private static byte[] decodeRle(byte[] data, int offset, int outputLen, byte b)
+    private static byte[] decodeRle(byte[] data, int offset, int outputLen, byte marker)
     {
-        byte data2[] = new byte[outputLen];
+        byte output[] = new byte[outputLen];
         int i = offset;
         int j = 0;
         while( i < data.length )
         {
-            byte byte0;
-            if( ( byte0 = data[i++] ) == b )
+            byte value = data[i++];
+            if( value == marker )
             {
-                boolean flag = true;
-                short byteCount;
-                if( ( byteCount = (short)( data[i++] & 0xFF ) ) > 2 ) flag = false;
-                if( !flag ) byte0 = data[i++];
-                for( int l = 0; l < byteCount; l++ ) data2[j++] = byte0;
+                int byteCount = data[i++] & 0xFF;
+                if( byteCount > 2 ) value = data[i++];
+                for( int l = 0; l < byteCount; l++ ) output[j++] = value;
             } else
             {
-                data2[j++] = byte0;
+                output[j++] = value;
             }
         }
-        return data2;
+        return output;
     }
     
-    public TileMap(int loadVar, int loadVar2, int tileWidth, int tileHeight)
+    public TileMap(int mapId, int tilesetId, int tileWidth, int tileHeight)
     {
         try {
-            byte[] mapData = Engine.loadBytes( loadVar);
+            byte[] mapData = Engine.loadBytes( mapId );
             int w = ( ( mapData[0] & 0xff ) << 8 ) + ( mapData[1] & 0xff );
             int h = ( ( mapData[2] & 0xff ) << 8 ) + ( mapData[3] & 0xff );
             mapData = decodeRle(mapData, 4, w * h, (byte) -1 );
             
-            TiledLayer tmpLayer = new TiledLayer(w, h, Engine.loadImage( loadVar2), tileWidth, tileHeight);
+            TiledLayer tmpLayer = new TiledLayer(w, h, Engine.loadImage( tilesetId ), tileWidth, tileHeight);
             this.layer = tmpLayer;
-            switch( loadVar2 )
+            switch( tilesetId )
             {
-                case 154: renderer = new TileLayerA(); break;
+                case 154: renderer = new PlainBackground(); break;
                 case 160: renderer = new GameBackground(); break;
                 case 162: renderer = new ParallaxBackground(); break;
             }
@@ -108,8 +106,8 @@ public final class TileMap
     
     private void fillLayer(byte mapData[], int mapW, int mapH, TiledLayer target)
     {
-        for( int yc = 0; yc < mapW; yc++ )
-            for( int xc = 0; xc < mapH; xc++ ) target.setCell( yc, xc, mapData[xc * mapW + yc] & 0xFF );
+        for( int x = 0; x < mapW; x++ )
+            for( int y = 0; y < mapH; y++ ) target.setCell( x, y, mapData[y * mapW + x] & 0xFF );
             
     }
 }

@@ -2,7 +2,7 @@ package Game;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TileLayerA extends MapPainter
+public final class PlainBackground extends MapPainter
 {
     public final void init()
     {
