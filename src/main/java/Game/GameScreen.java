@@ -10,7 +10,7 @@ public final class GameScreen
     private Animation menuAnim;
     private Image backgroundImage;
     private Image overlayImage;
-    private boolean tiled;
+    private boolean centered;
     private int overlayColor;
     private boolean borderFrame;
     private boolean showLogo;
@@ -55,10 +55,10 @@ public final class GameScreen
         nextState = next;
     }
 
-    private void setBackground(Image background, boolean tiled, int overlayColor, boolean borderFrame, boolean showLogo)
+    private void setBackground(Image background, boolean centered, int overlayColor, boolean borderFrame, boolean showLogo)
     {
         overlayImage = background;
-        this.tiled = tiled;
+        this.centered = centered;
         this.overlayColor = overlayColor;
         this.borderFrame = borderFrame;
         this.showLogo = showLogo;
@@ -112,7 +112,7 @@ public final class GameScreen
         leftIcon = -1;
         switch (state)
         {
-        case 0: // '\0'
+        case 0:
             setBackground(backgroundImage, false, 0xf3e1c9, true, true);
             textLines = Engine.wrapText(Engine.getText(2), Engine.screenWidth - 20);
             selectItem(Engine.hasSave ? 0 : 1, 110);
@@ -123,7 +123,7 @@ public final class GameScreen
                 rightIcon = 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             setBackground(backgroundImage, false, 0xf3e1c9, true, true);
             leftIcon = 0;
             if (previousState == 5)
@@ -132,7 +132,7 @@ public final class GameScreen
             optionPanel = new Animation(116, 37);
             break;
 
-        case 2: // '\002'
+        case 2:
             Engine.soundEnabled = true;
             setBackground(backgroundImage, false, 0xf3e1c9, true, true);
             selectItem(0, 90);
@@ -144,7 +144,7 @@ public final class GameScreen
             leftIcon = 0;
             break;
 
-        case 3: // '\003'
+        case 3:
             setBackground(backgroundImage, false, 0xf3e1c9, true, false);
             textScroll = 0;
             idleTicksCount = 0;
@@ -152,7 +152,7 @@ public final class GameScreen
             leftIcon = 0;
             break;
 
-        case 4: // '\004'
+        case 4:
             setBackground(backgroundImage, false, 0xf3e1c9, true, false);
             textScroll = 0;
             idleTicksCount = 0;
@@ -160,7 +160,7 @@ public final class GameScreen
             leftIcon = 0;
             break;
 
-        case 5: // '\005'
+        case 5:
             setBackground(backgroundImage, false, 0xf3e1c9, true, true);
             selectItem(0, 90);
             addItem(30, 0);
@@ -170,16 +170,16 @@ public final class GameScreen
             rightIcon = 1;
             break;
 
-        case 6: // '\006'
+        case 6:
             setBackground(backgroundImage, false, 0xf3e1c9, true, false);
             textScroll = 0;
             idleTicksCount = 0;
-            textLines = Engine.wrapText((new StringBuffer()).append("V01.00.15\n\n").append(Engine.getText(1)).toString(), Engine.screenWidth - 20);
+            textLines = Engine.wrapText("V01.00.15\n\n" + Engine.getText(1), Engine.screenWidth - 20);
             leftIcon = 0;
             break;
 
-        case 10: // '\n'
-        case 7: // '\007'
+        case 10:
+        case 7:
         {
             setBackground(backgroundImage, false, 0xf3e1c9, true, true);
             String text;
@@ -193,7 +193,7 @@ public final class GameScreen
             break;
         }
 
-        case 8: // '\b'
+        case 8:
             setBackground(backgroundImage, false, 0xf3e1c9, true, true);
             selectItem(0, 90);
             Engine.setMode(1);
@@ -210,12 +210,12 @@ public final class GameScreen
             rightIcon = 1;
             break;
 
-        case 9: // '\t'
+        case 9:
             setBackground(Engine.loadImage(108), true, 0, false, false);
             scheduleState(3000L, 2);
             break;
 
-        case 11: // '\013'
+        case 11:
             setBackground(backgroundImage, false, 0xf3e1c9, true, true);
             selectItem(0, 90);
             addItem(29, 0);
@@ -224,13 +224,13 @@ public final class GameScreen
             rightIcon = 4;
             break;
 
-        case 12: // '\f'
+        case 12:
             setBackground(backgroundImage, false, 0xf3e1c9, true, true);
             textLines = Engine.wrapText(Engine.getText(10), Engine.screenWidth - 20);
             leftIcon = 0;
             break;
 
-        case 14: // '\016'
+        case 14:
             setBackground(backgroundImage, false, 0xf3e1c9, true, true);
             textLines = Engine.wrapText(Engine.getText(9), Engine.screenWidth - 20);
             leftIcon = 0;
@@ -267,13 +267,12 @@ public final class GameScreen
                 setState(nextState);
             return;
         }
-        label0:
         switch (state)
         {
-        case 10: // '\n'
+        case 10:
             return;
 
-        case 2: // '\002'
+        case 2:
             if ((Engine.keys & 0x220) == 0)
                 break;
             switch (items[selectedIndex].action)
@@ -281,29 +280,29 @@ public final class GameScreen
             default:
                 break;
 
-            case 23: // '\027'
+            case 23:
                 setState(8);
                 break;
 
-            case 22: // '\026'
+            case 22:
                 setState(5);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 setState(3);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 setState(4);
                 break;
 
-            case 25: // '\031'
+            case 25:
                 setState(7);
                 break;
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             if (Engine.keys == 1024 && previousState == 5)
                 setState(5);
             if ((Engine.keys & 0x220) == 0)
@@ -322,28 +321,28 @@ public final class GameScreen
                 setState(9);
             break;
 
-        case 5: // '\005'
+        case 5:
             if ((Engine.keys & 0x400) != 0)
                 setState(2);
             if ((Engine.keys & 0x220) == 0)
                 break;
             switch (items[selectedIndex].action)
             {
-            case 14: // '\016'
+            case 14:
                 setState(1);
-                break label0;
+                break;
 
-            case 0: // '\0'
+            case 0:
                 setState(6);
                 break;
 
-            case 30: // '\036'
+            case 30:
                 setState(0);
                 break;
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if ((Engine.keys & 0x400) != 0)
                 setState(2);
             if ((Engine.keys & 0x220) == 0)
@@ -351,34 +350,34 @@ public final class GameScreen
             Engine.refresh();
             switch (items[selectedIndex].action)
             {
-            case 15: // '\017'
+            case 15:
                 Engine.setMode(1);
                 break;
 
-            case 23: // '\027'
+            case 23:
                 Engine.selectedChoice = 0;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 Engine.selectedChoice = 5;
                 break;
 
-            case 31: // '\037'
+            case 31:
                 Engine.selectedChoice = 1;
                 break;
 
-            case 28: // '\034'
+            case 28:
                 Engine.selectedChoice = 0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 Engine.selectedChoice = 9;
                 break;
             }
             Engine.gameState = 5;
             break;
 
-        case 1: // '\001'
+        case 1:
             if (Engine.keys == 1024 && previousState == 5)
                 setState(5);
             else
@@ -406,7 +405,7 @@ public final class GameScreen
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if ((Engine.keys & 0x400) != 0)
                 setState(2);
             if ((Engine.keys & 0x220) == 0)
@@ -414,13 +413,13 @@ public final class GameScreen
             Engine.gameState = 6;
             break;
 
-        case 6: // '\006'
+        case 6:
             if ((Engine.keys & 0x220) != 0)
                 setState(5);
             idleTicksCount++;
             break;
 
-        case 11: // '\013'
+        case 11:
             if ((Engine.keys & 0x400) != 0)
                 setState(2);
             if ((Engine.keys & 0x220) == 0)
@@ -430,29 +429,29 @@ public final class GameScreen
             default:
                 break;
 
-            case 5: // '\005'
+            case 5:
                 Engine.gameState = 5;
                 break;
 
-            case 29: // '\035'
+            case 29:
                 setState(14);
                 break;
             }
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
             if ((Engine.keys & 0x220) != 0)
                 setState(2);
             idleTicksCount++;
             break;
 
-        case 12: // '\f'
+        case 12:
             if ((Engine.keys & 0x220) != 0)
                 setState(2);
             break;
 
-        case 14: // '\016'
+        case 14:
             if ((Engine.keys & 0x220) != 0)
             {
                 Engine.playSound(1);
@@ -471,7 +470,7 @@ public final class GameScreen
             graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         }
         if (overlayImage != null)
-            if (tiled)
+            if (centered)
             {
                 graphics.drawImage(overlayImage, Engine.screenWidth - overlayImage.getWidth() >> 1, Engine.screenHeight - overlayImage.getHeight() >> 1, 0);
             } else
@@ -479,7 +478,7 @@ public final class GameScreen
                 for (int y = 0; y < Engine.screenHeight; y += overlayImage.getHeight())
                 {
                     for (int x = 0; x < Engine.screenWidth; x += overlayImage.getWidth())
-                        graphics.drawImage(overlayImage, x, y, 20);
+                        graphics.drawImage(overlayImage, x, y, Graphics.TOP | Graphics.LEFT);
 
                 }
 
@@ -512,7 +511,6 @@ public final class GameScreen
             for (int index = 0; index < itemCount; index++)
             {
                 int y = items[index].y;
-                Engine.textWidth(items[index].text);
                 if (index == selectedIndex)
                 {
                     graphics.setColor(255, 235, 163);
@@ -527,33 +525,33 @@ public final class GameScreen
         }
         switch (state)
         {
-        case 0: // '\0'
+        case 0:
         {
             int width = Engine.textWidth(textLines[0]);
             Engine.drawText(graphics, textLines[0], 52 + (110 - width >> 1), 86);
             break;
         }
 
-        case 1: // '\001'
+        case 1:
             optionPanel.loadBounds(cursorIndex);
             optionPanel.drawParts(graphics, Engine.screenWidth - optionPanel.pivotX >> 1, 86);
             break;
 
-        case 12: // '\f'
-        case 14: // '\016'
-        case 7: // '\007'
-        case 10: // '\n'
-            Engine.drawTextLines(graphics, textLines, Engine.screenWidth >> 1, 86, 1, 0);
+        case 12:
+        case 14:
+        case 7:
+        case 10:
+            Engine.drawTextLines(graphics, textLines, Engine.screenWidth >> 1, 86, Graphics.HCENTER, 0);
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
-        case 6: // '\006'
+        case 3:
+        case 4:
+        case 6:
             if (!Engine.scrollText(graphics, textLines, textScroll, idleTicksCount, 47, (Engine.screenHeight - 33) - 47))
                 textScroll++;
             break;
 
-        case 9: // '\t'
+        case 9:
             graphics.drawImage(logoImage, Engine.screenWidth - logoImage.getWidth() >> 1, Engine.screenHeight - logoImage.getHeight(), 0);
             break;
         }
