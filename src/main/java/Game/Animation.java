@@ -78,15 +78,15 @@ public final class Animation
         int data[] = null;
         try
         {
-            DataInputStream stream;
-            data = new int[(stream = Engine.openStream(id)).readShort()];
+            DataInputStream stream = Engine.openStream(id);
+            data = new int[stream.readShort()];
             for (int index = 0; index < data.length; index++)
                 data[index] = stream.readShort();
             stream.close();
         }
         catch(Exception exception)
         {
-            throw new RuntimeException((new StringBuffer()).append("Unable to load: ").append(exception).toString());
+            throw new RuntimeException("Unable to load: " + exception);
         }
         return data;
     }

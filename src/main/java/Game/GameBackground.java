@@ -28,7 +28,6 @@ public final class GameBackground extends MapPainter
 
     public final void paintBack(Graphics graphics)
     {
-        int unused = 0;
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         if (backdrop == null)
@@ -38,7 +37,7 @@ public final class GameBackground extends MapPainter
         for (int x = -(scrollX >> 1); x < Engine.screenWidth; x += width)
         {
             for (int y = (scrollY >> 1) - Engine.level.getMapHeight(); y < Engine.screenHeight; y += height)
-                graphics.drawImage(backdrop, x, y, 20);
+                graphics.drawImage(backdrop, x, y, Graphics.TOP | Graphics.LEFT);
 
         }
 

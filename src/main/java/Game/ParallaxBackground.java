@@ -52,7 +52,7 @@ public final class ParallaxBackground extends MapPainter
             int y = (Engine.level.viewOffsetY + Engine.level.viewHeight) - 179;
             int x;
             for (x = -offset >> 3; x < Engine.screenWidth; x += skyLayer.getWidth())
-                graphics.drawImage(skyLayer, x, y, 20);
+                graphics.drawImage(skyLayer, x, y, Graphics.TOP | Graphics.LEFT);
 
         }
         if (hillLayer != null)
@@ -60,7 +60,7 @@ public final class ParallaxBackground extends MapPainter
             int y = (Engine.level.viewOffsetY + Engine.level.viewHeight) - 154;
             int x;
             for (x = -offset >> 2; x < Engine.screenWidth; x += hillLayer.getWidth())
-                graphics.drawImage(hillLayer, x, y, 20);
+                graphics.drawImage(hillLayer, x, y, Graphics.TOP | Graphics.LEFT);
 
         }
         if (treeLayer != null)
@@ -69,7 +69,7 @@ public final class ParallaxBackground extends MapPainter
             int x = -offset;
             while (x < Engine.screenWidth) 
             {
-                graphics.drawImage(treeLayer, x, y, 20);
+                graphics.drawImage(treeLayer, x, y, Graphics.TOP | Graphics.LEFT);
                 x += treeLayer.getWidth();
             }
         }
@@ -79,7 +79,7 @@ public final class ParallaxBackground extends MapPainter
             int x = -offset;
             while (x < Engine.screenWidth) 
             {
-                graphics.drawImage(groundLayer, x, y, 20);
+                graphics.drawImage(groundLayer, x, y, Graphics.TOP | Graphics.LEFT);
                 x += groundLayer.getWidth();
             }
         }
@@ -93,7 +93,7 @@ public final class ParallaxBackground extends MapPainter
             int y = (Engine.level.viewOffsetY + Engine.level.viewHeight) - 28;
             int x;
             for (x = -offset << 1; x < Engine.screenWidth; x += frontLayer.getWidth())
-                graphics.drawImage(frontLayer, x, y, 20);
+                graphics.drawImage(frontLayer, x, y, Graphics.TOP | Graphics.LEFT);
 
         }
     }
