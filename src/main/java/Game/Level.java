@@ -24,7 +24,7 @@ public final class Level
     private int menuSelection;
     public static boolean menuOpen;
     private Image cornerImage;
-    private int messageA, messageB, savedMessageA, savedMessageB;
+    private int leftIcon, rightIcon, savedLeftIcon, savedRightIcon;
     public static int stage, pendingX, pendingY;
     private String[] menuLines;
     
@@ -82,7 +82,7 @@ public final class Level
                 short y = in.readShort();
                 in.readByte(); // unused
                 byte flags = in.readByte();
-                short opt = in.readShort();
+                short ownerIndex = in.readShort();
                 short actionSize = in.readShort();
                 byte[] actions = null;
                 if( actionSize != 0 ) {
@@ -96,7 +96,7 @@ public final class Level
                     actor.setPosition( x, y );
                     actor.flags = flags;
                     actor.limits = actions;
-                    actor.speedX = opt;
+                    actor.speedX = ownerIndex;
                     actor.setState( 0 );
                     addSprite( actor );
                     if( type == 0 )
@@ -107,18 +107,18 @@ public final class Level
                 }
             }
             /* Link actors */
-            Sprite s3 = spriteHead.next;
-            while( s3 != spriteHead )
+            Sprite actor = spriteHead.next;
+            while( actor != spriteHead )
             {
-                if( s3.speedX != -1 )
+                if( actor.speedX != -1 )
                 {
-                    Sprite s4 = spriteHead.next;
-                    int ref = s3.speedX;
-                    while( ref-- != 0 ) s4 = s4.next;
-                    s3.owner = s4;
+                    Sprite linked = spriteHead.next;
+                    int ref = actor.speedX;
+                    while( ref-- != 0 ) linked = linked.next;
+                    actor.owner = linked;
                 }
-                s3.speedX = 0;
-                s3 = s3.next;
+                actor.speedX = 0;
+                actor = actor.next;
             }
             
             switch( level[0] )
@@ -198,18 +198,18 @@ public final class Level
         {
             menuOpen = true;
             if( !menuOpen ) menuSelection = 0;
-            savedMessageA = messageA;
-            savedMessageB = messageB;
-            messageA = 0;
-            messageB = -1;
+            savedLeftIcon = leftIcon;
+            savedRightIcon = rightIcon;
+            leftIcon = 0;
+            rightIcon = -1;
         }
         
         if( menuOpen )
         {
             updateMenu();
         } else {
-            messageA = -1;
-            messageB = 0;
+            leftIcon = -1;
+            rightIcon = 0;
             
             /* Update all active actors */
             s = spriteHead.next;
@@ -281,21 +281,21 @@ public final class Level
         }
         if( ( Engine.keys & 0x220 ) != 0 )
         {
-            messageA = 0;
-            messageB = -1;
+            leftIcon = 0;
+            rightIcon = -1;
             switch( menuSelection )
             {
                 case 80: Engine.gameState = 4; Engine.initialState = 2; break;
                 case 81: Engine.gameState = 6; break;
                 case 82: menuSelection = 2; break;
-                case 2: menuLines = Engine.wrapText( Engine.getText( 8 ), 116 ); messageB = 4; menuSelection = 80; break;
-                case 3: menuLines = Engine.wrapText( Engine.getText( 26 ), 116 ); messageB = 4; menuSelection = 81; break;
+                case 2: menuLines = Engine.wrapText( Engine.getText( 8 ), 116 ); rightIcon = 4; menuSelection = 80; break;
+                case 3: menuLines = Engine.wrapText( Engine.getText( 26 ), 116 ); rightIcon = 4; menuSelection = 81; break;
                 case 1: Engine.setSound( !Engine.soundOn ); break;
-                case 0: messageA = savedMessageA; messageB = savedMessageB; Level.closeMenu(); break;
+                case 0: leftIcon = savedLeftIcon; rightIcon = savedRightIcon; Level.closeMenu(); break;
             }
         } else if( ( Engine.keys & 0x400 ) != 0 ) {
-            messageA = 0;
-            messageB = -1;
+            leftIcon = 0;
+            rightIcon = -1;
             switch( menuSelection )
             {
                 case 80: menuSelection = 2; break;
@@ -323,10 +323,8 @@ public final class Level
             if( Engine.player.owner != null )
             {
                 int ox, oy;
-                int flip;
                 ox = ( Engine.player.owner.flags & 1 ) != 0 ? 20 : -20;
-                flip = ( Engine.player.owner.flags & 1 ) != 0 ? 2 : 0;
-                playerBadge.flipMode = flip;
+                playerBadge.flipMode = ( Engine.player.owner.flags & 1 ) != 0 ? 2 : 0;
                 playerBadge.setSourceRect( Engine.player.owner.pose - 1 );
                 ox = ( Engine.player.owner.x >> 8 ) + ox - Engine.level.cameraX + Engine.level.viewOffsetX;
                 oy = ( Engine.player.owner.y >> 8 ) - 16 - Engine.level.cameraY + Engine.level.viewOffsetY;
@@ -352,21 +350,20 @@ public final class Level
             hud.setSourceRect( 4 + Engine.lives );
             hud.draw( g, 26, 12 );
             hud.loadBounds( 4 + Engine.ammo );
-            int x2 = Engine.screenWidth - hud.pivotX - 8;
-            hud.drawParts( g, x2, 8 );
+            hud.drawParts( g, Engine.screenWidth - hud.pivotX - 8, 8 );
         }
         /* Draw any menu that needs to be drawn */
         if( menuOpen )
         {
             renderMenu( g );
-            if( messageA != -1 )
+            if( leftIcon != -1 )
             {
-                Engine.menuIcons.setSourceRect( messageA );
+                Engine.menuIcons.setSourceRect( leftIcon );
                 Engine.menuIcons.draw( g, 1, Engine.screenHeight - 1 - Engine.menuIcons.srcHeight );
             }
-            if( messageB != -1 )
+            if( rightIcon != -1 )
             {
-                Engine.menuIcons.setSourceRect( messageB );
+                Engine.menuIcons.setSourceRect( rightIcon );
                 Engine.menuIcons.draw( g, Engine.screenWidth - 1 - Engine.menuIcons.srcWidth, Engine.screenHeight - 1 - Engine.menuIcons.srcHeight );
             }
         } else if( cornerImage != null ) {
