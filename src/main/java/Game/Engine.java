@@ -39,17 +39,17 @@ public final class Engine extends GameHost
     private static int language;
 
     public static AudioManager audio;
-    public static boolean soundOn, soundEnabled, hasSave;
+    public static boolean soundOn, musicAllowed, hasSave;
     private static boolean musicPlaying;
 
-    public static int selectedChoice;
+    public static int selectedLevel;
     public static boolean showExtras;
 
     /** The levels, four ids each: tileset image, map, tile attributes, actors. */
-    public static final int textData[] = {
+    public static final int levelIds[] = {
         154, 75, 76, 77, 160, 78, 79, 80, 154, 81, 82, 83, 160, 84, 85, 86, 154, 87, 88, 89, 162, 90, 91, 92
     };
-    public static int textIndex;
+    public static int levelIndex;
     public static Sprite player;
     public static int hitPoints, lives, ammo;
     public static int maxHitPoints = 3;
@@ -72,7 +72,7 @@ public final class Engine extends GameHost
             language = saved[0];
             hasSave = saved[1] != 0;
         }
-        selectSlot(language);
+        selectLanguage(language);
         hintLines = wrapText(getText(24), screenWidth - 20);
         menuIcons = new Animation(117, 38);
         borderIcons = new Animation(153, 73);
@@ -94,8 +94,8 @@ public final class Engine extends GameHost
     {
         canvas.stop();
         stopSound();
-        setMode(1);
-        setMode(0);
+        loadOrSave(1);
+        loadOrSave(0);
     }
 
     public final void onStart()
@@ -138,7 +138,7 @@ public final class Engine extends GameHost
         }
         if (activeState == 4)
         {
-            if (soundEnabled && soundOn && !musicPlaying)
+            if (musicAllowed && soundOn && !musicPlaying)
             {
                 musicPlaying = true;
                 audio.play(0, true);
@@ -154,21 +154,21 @@ public final class Engine extends GameHost
     {
         if (musicPlaying)
             stopSound();
-        soundEnabled = false;
+        musicAllowed = false;
         screen = null;
         if (level != null)
             level.release();
         level = new Level();
-        textIndex = selectedChoice;
+        levelIndex = selectedLevel;
         int ids[] = new int[4];
-        System.arraycopy(textData, textIndex << 2, ids, 0, 4);
+        System.arraycopy(levelIds, levelIndex << 2, ids, 0, 4);
         Level.playerBadge = null;
         level.loadLevel(ids);
         Level.closeMenu();
     }
 
     /** Ends the level being played: game over when no hit point is left, else on to the next level. */
-    public static void restart()
+    public static void endLevel()
     {
         if (gameState != 5)
             return;
@@ -178,19 +178,19 @@ public final class Engine extends GameHost
             initialState = 12;
             return;
         }
-        selectedChoice = textIndex + 1;
+        selectedLevel = levelIndex + 1;
         initialState = 11;
-        if (selectedChoice == textData.length >> 2)
+        if (selectedLevel == levelIds.length >> 2)
         {
-            selectedChoice = 0;
+            selectedLevel = 0;
             showExtras = true;
             initialState = 8;
         }
-        setMode(0);
+        loadOrSave(0);
     }
 
     /** Resets the player's run. */
-    public static void refresh()
+    public static void resetRun()
     {
         lives = 3;
         hitPoints = maxHitPoints;
@@ -319,7 +319,7 @@ public final class Engine extends GameHost
     }
 
     /** Chooses language index (English, French, German, Spanish, Italian) and loads its texts. */
-    public static void selectSlot(int index)
+    public static void selectLanguage(int index)
     {
         language = index;
         String all;
@@ -343,7 +343,7 @@ public final class Engine extends GameHost
         lines.copyInto(texts);
     }
 
-    public static int randomIndex()
+    public static int getLanguage()
     {
         return language;
     }
@@ -434,14 +434,14 @@ public final class Engine extends GameHost
     }
 
     /** The answer to the sound question. */
-    public static void setSoftKeyLeft(boolean yes)
+    public static void answerSoundQuestion(boolean yes)
     {
         setSound(yes);
         hasSave = yes;
     }
 
     /** Whether the menu music counts as playing; false lets it start again once the main menu has opened. */
-    public static void setSoftKeyRight(boolean playing)
+    public static void setMusicPlaying(boolean playing)
     {
         musicPlaying = playing;
     }
@@ -477,21 +477,21 @@ public final class Engine extends GameHost
     }
 
     /** 1 loads the saved progress, 0 saves the settings and the progress. */
-    public static void setMode(int mode)
+    public static void loadOrSave(int mode)
     {
         if (mode == 1)
         {
             byte data[] = readSettings();
             if (data != null)
             {
-                selectedChoice = data[2];
+                selectedLevel = data[2];
                 showExtras = data[3] != 0;
             }
             return;
         }
         try
         {
-            byte data[] = { (byte) language, (byte) (hasSave ? 1 : 0), (byte) selectedChoice, (byte) (showExtras ? 1 : 0) };
+            byte data[] = { (byte) language, (byte) (hasSave ? 1 : 0), (byte) selectedLevel, (byte) (showExtras ? 1 : 0) };
             RecordStore store = RecordStore.openRecordStore("Musketeer", true);
             if (store.getNumRecords() > 0)
                 store.setRecord(1, data, 0, data.length);

@@ -97,7 +97,7 @@ public final class GameScreen
 
     private void loadBackdrop()
     {
-        logoImage = Engine.loadImage(backdropIds[Engine.randomIndex()]);
+        logoImage = Engine.loadImage(backdropIds[Engine.getLanguage()]);
     }
 
     private void setState(int newState)
@@ -128,12 +128,12 @@ public final class GameScreen
             leftIcon = 0;
             if (previousState == 5)
                 rightIcon = 1;
-            cursorIndex = Engine.randomIndex();
+            cursorIndex = Engine.getLanguage();
             optionPanel = new Animation(116, 37);
             break;
 
         case 2:
-            Engine.soundEnabled = true;
+            Engine.musicAllowed = true;
             setBackground(backgroundImage, false, 0xf3e1c9, true, true);
             selectItem(0, 90);
             addItem(23, 0);
@@ -196,8 +196,8 @@ public final class GameScreen
         case 8:
             setBackground(backgroundImage, false, 0xf3e1c9, true, true);
             selectItem(0, 90);
-            Engine.setMode(1);
-            if (Engine.selectedChoice > 0)
+            Engine.loadOrSave(1);
+            if (Engine.selectedLevel > 0)
                 addItem(15, 0);
             addItem(23, 0);
             if (Engine.showExtras)
@@ -309,11 +309,11 @@ public final class GameScreen
                 break;
             if (selectedIndex == 0)
             {
-                Engine.setSoftKeyLeft(true);
-                Engine.setSoftKeyRight(false);
+                Engine.answerSoundQuestion(true);
+                Engine.setMusicPlaying(false);
             } else
             {
-                Engine.setSoftKeyLeft(false);
+                Engine.answerSoundQuestion(false);
             }
             if (previousState == 5)
                 setState(5);
@@ -347,31 +347,31 @@ public final class GameScreen
                 setState(2);
             if ((Engine.keys & 0x220) == 0)
                 break;
-            Engine.refresh();
+            Engine.resetRun();
             switch (items[selectedIndex].action)
             {
             case 15:
-                Engine.setMode(1);
+                Engine.loadOrSave(1);
                 break;
 
             case 23:
-                Engine.selectedChoice = 0;
+                Engine.selectedLevel = 0;
                 break;
 
             case 11:
-                Engine.selectedChoice = 5;
+                Engine.selectedLevel = 5;
                 break;
 
             case 31:
-                Engine.selectedChoice = 1;
+                Engine.selectedLevel = 1;
                 break;
 
             case 28:
-                Engine.selectedChoice = 0;
+                Engine.selectedLevel = 0;
                 break;
 
             case 3:
-                Engine.selectedChoice = 9;
+                Engine.selectedLevel = 9;
                 break;
             }
             Engine.gameState = 5;
@@ -395,7 +395,7 @@ public final class GameScreen
             } else
             if ((Engine.keys & 0x220) != 0)
             {
-                Engine.selectSlot(cursorIndex);
+                Engine.selectLanguage(cursorIndex);
                 Engine.hintLines = Engine.wrapText(Engine.getText(24), Engine.screenWidth - 20);
                 loadBackdrop();
                 if (previousState == 5)

@@ -330,7 +330,7 @@ public final class Level
                 oy = ( Engine.player.owner.y >> 8 ) - 16 - Engine.level.cameraY + Engine.level.viewOffsetY;
                 playerBadge.draw( g, ox, oy );
                 
-                if( Engine.textData[( Engine.textIndex << 2 ) + 1] == 75 )
+                if( Engine.levelIds[( Engine.levelIndex << 2 ) + 1] == 75 )
                 {
                     playerBadge.flipMode = 0;
                     playerBadge.setSourceRect( 3 + Engine.player.owner.pose - 1 );

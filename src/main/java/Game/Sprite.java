@@ -1084,7 +1084,7 @@ public final class Sprite
 		{
 			// check game over
 			if (System.currentTimeMillis() > stateDeadline)
-				Engine.restart();
+				Engine.endLevel();
 			return;
 		}
 
@@ -2051,7 +2051,7 @@ public final class Sprite
 			case 8:
 				// check game over
 				if (System.currentTimeMillis() > stateDeadline)
-					Engine.restart();
+					Engine.endLevel();
 				break;
 		}
 	}
@@ -2228,7 +2228,7 @@ public final class Sprite
 						}
 					}
 					else
-						Engine.restart();
+						Engine.endLevel();
 				}
 				break;
 		}
@@ -2329,7 +2329,7 @@ public final class Sprite
 			case 8:
 				// check game over
 				if (System.currentTimeMillis() > stateDeadline)
-					Engine.restart();
+					Engine.endLevel();
 				break;
 		}
 	}
@@ -2648,7 +2648,7 @@ public final class Sprite
 					if ((!isInView()) && (Engine.gameState == 5))
 					{
 						// restart game
-						Engine.restart();
+						Engine.endLevel();
 					}
 					return;
 				}
@@ -2746,7 +2746,7 @@ public final class Sprite
 				if (animator.advance())
 					animator.setSequence(0);
 				if (System.currentTimeMillis() > stateDeadline)
-					Engine.restart();
+					Engine.endLevel();
 				break;
 
 			case 12:

@@ -32,11 +32,11 @@ public class FlyingStageTest
         press(FIRE);
         assertEquals("play menu", 8, GameScreen.state);
         press(DOWN, DOWN);
-        if (Engine.selectedChoice > 0)
+        if (Engine.selectedLevel > 0)
             press(DOWN);
         press(FIRE);
         waitFor("the flying stage", () -> Engine.player != null && Engine.player.type == 30 && Engine.player.owner != null);
-        assertEquals(5, Engine.textIndex);
+        assertEquals(5, Engine.levelIndex);
     }
 
     @Test
@@ -100,16 +100,16 @@ public class FlyingStageTest
         Level.stage = Engine.player.script.length;
         waitFor("the player to fly off", () -> GameScreen.state == 8 && Engine.gameState == 4);
         assertTrue(Engine.showExtras);
-        assertEquals(0, Engine.selectedChoice);
+        assertEquals(0, Engine.selectedLevel);
     }
 
     @Test
     public void theStageAlsoFollowsLevelFour()
     {
-        Engine.textIndex = 4;
-        Engine.restart();
+        Engine.levelIndex = 4;
+        Engine.endLevel();
         waitFor("the menu between levels", () -> GameScreen.state == 11);
-        assertEquals(5, Engine.selectedChoice);
+        assertEquals(5, Engine.selectedLevel);
         press(DOWN, FIRE);
         waitFor("the flying stage", () -> Engine.gameState == 5 && Engine.player != null && Engine.player.type == 30);
     }

@@ -17,7 +17,7 @@ public class MenuTest
         start();
         String english = Engine.getText(23);
         press(RIGHT, FIRE);
-        assertEquals(1, Engine.randomIndex());
+        assertEquals(1, Engine.getLanguage());
         assertNotEquals("texts in French", english, Engine.getText(23));
         waitFor("the sound question", () -> GameScreen.state == 0);
         press(UP, FIRE);
@@ -26,7 +26,7 @@ public class MenuTest
         long shown = System.currentTimeMillis();
         waitFor("the main menu", () -> GameScreen.state == 2);
         assertTrue("splash for 3 seconds", System.currentTimeMillis() - shown >= 2800);
-        assertTrue("menu music allowed", Engine.soundEnabled);
+        assertTrue("menu music allowed", Engine.musicAllowed);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class MenuTest
         press(DOWN, FIRE);
         assertEquals("language", 1, GameScreen.state);
         press(RIGHT, FIRE);
-        assertEquals(2, Engine.randomIndex());
+        assertEquals(2, Engine.getLanguage());
         assertNotEquals(french, Engine.getText(22));
         assertEquals(5, GameScreen.state);
         press(DOWN, DOWN, FIRE);
@@ -89,7 +89,7 @@ public class MenuTest
         app.destroyApp(true);
         app.startApp();
         waitFor("the sound question", () -> GameScreen.state == 0);
-        assertEquals(2, Engine.randomIndex());
+        assertEquals(2, Engine.getLanguage());
         press(FIRE);
         waitFor("the main menu", () -> GameScreen.state == 2);
     }

@@ -145,9 +145,9 @@ public class PlayTest
         assertEquals(3, Engine.hitPoints);
         waitFor("the level's end", () -> Engine.gameState == 4 && GameScreen.state == 11);
         GameHost.canvas.keyReleased(RIGHT);
-        assertEquals(1, Engine.selectedChoice);
-        Engine.restart();
-        assertEquals("a level ends once", 1, Engine.selectedChoice);
+        assertEquals(1, Engine.selectedLevel);
+        Engine.endLevel();
+        assertEquals("a level ends once", 1, Engine.selectedLevel);
         press(DOWN, FIRE);
         waitForLevel(1);
     }
@@ -161,8 +161,8 @@ public class PlayTest
         press(FIRE);
         waitFor("the main menu", () -> Engine.gameState == 4 && GameScreen.state == 2);
         press(FIRE);
-        assertEquals(1, Engine.selectedChoice);
-        Engine.selectedChoice = 0;
+        assertEquals(1, Engine.selectedLevel);
+        Engine.selectedLevel = 0;
         press(FIRE);
         waitForLevel(1);
     }
@@ -215,7 +215,7 @@ public class PlayTest
     /** Waits for a level to be played, its player standing on the ground. */
     private static void waitForLevel(int index)
     {
-        waitFor("level " + index, () -> Engine.gameState == 5 && Engine.textIndex == index && Engine.player != null
+        waitFor("level " + index, () -> Engine.gameState == 5 && Engine.levelIndex == index && Engine.player != null
             && (Engine.player.flags & 64) != 0 && Engine.player.state == 0);
     }
 
