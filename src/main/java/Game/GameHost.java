@@ -25,11 +25,11 @@ public abstract class GameHost
 
     public abstract void render(Graphics graphics);
 
-    public abstract void onKeyPressed(int i);
+    public abstract void onKeyPressed(int keyCode);
 
-    public abstract void onKeyReleased(int i);
+    public abstract void onKeyReleased(int keyCode);
 
-    public abstract void onPointer(int i, int j);
+    public abstract void onPointer(int x, int y);
 
     public static GameCanvas canvas;
 }
