@@ -218,33 +218,33 @@ public final class Level
                 if( ( s.flags & 4 ) != 0 || s == null || s.isInView() ) switch( s.type )
                 {
                     case 0: s.update(); break;
-                    case 1: s.updateChase(); break;
-                    case 2: s.updateBehavior(); break;
-                    case 3: s.collectItem(); break;
-                    case 4: s.pushAside(); break;
-                    case 5: s.grabPower(); break;
+                    case 1: s.updateSwordsman(); break;
+                    case 2: s.updateShooter(); break;
+                    case 3: s.collectCoin(); break;
+                    case 4: s.updateShot(); break;
+                    case 5: s.collectAmmo(); break;
                     case 6: s.animate(); break;
-                    case 8: s.attackPlayer(); break;
-                    case 10: s.chasePlayer(); break;
+                    case 8: s.updateSpringboard(); break;
+                    case 10: s.updatePushBlock(); break;
                     case 11: s.animateIdle(); break;
                     case 12: s.animateWalk(); break;
                     case 13: s.animateHit(); break;
-                    case 14: s.updateAlert(); break;
+                    case 14: s.updateExit(); break;
                     case 17: s.animateSpin(); break;
-                    case 18: s.followPlayer(); break;
-                    case 19: s.chaseFast(); break;
-                    case 20: s.updateFloat(); break;
-                    case 21: s.updateCarry(); break;
+                    case 18: s.updatePlatform(); break;
+                    case 19: s.updateLedgeBlock(); break;
+                    case 20: s.updateMovingHazard(); break;
+                    case 21: s.updateDoor(); break;
                     case 22: s.trigger(); break;
-                    case 23: s.updateRelease(); break;
-                    case 24: s.updateGuard(); break;
+                    case 23: s.updateLever(); break;
+                    case 24: s.updateHiddenExit(); break;
                     case 25: s.collectGem(); break;
-                    case 26: s.updateJump(); break;
+                    case 26: s.updateHeart(); break;
                     case 27: s.updateFly(); break;
                     case 28: s.updateCharge(); break;
-                    case 29: s.updateTimer(); break;
-                    case 30: s.updateSpawn(); break;
-                    case 31: s.updateFall(); break;
+                    case 29: s.updateEffect(); break;
+                    case 30: s.updateFlyingPlayer(); break;
+                    case 31: s.updateObstacle(); break;
                 }
                 s = s.next;
             }

@@ -124,15 +124,15 @@ public final class Sprite
 		{
 			// select type
 			case 24:
-				applyDashPose();
+				applyHiddenExitPose();
 				break;
 
 			case 20:
-				applyStompPose();
+				applyMovingHazardPose();
 				break;
 
 			case 31:
-				applyStillPose();
+				applyObstaclePose();
 				break;
 
 			case 11:
@@ -144,19 +144,19 @@ public final class Sprite
 				break;
 
 			case 14:
-				applyHidePose();
+				applyExitPose();
 				break;
 
 			case 0:
-				applyWalkerPose();
+				applyPlayerPose();
 				break;
 
 			case 2:
-				applyFlyerPose();
+				applyShooterPose();
 				break;
 
 			case 4:
-				applyPatrolPose();
+				applyShotPose();
 				break;
 
 			case 16:
@@ -168,7 +168,7 @@ public final class Sprite
 				break;
 
 			case 25:
-				applyBouncePose();
+				applyGemPose();
 				break;
 
 			case 17:
@@ -176,31 +176,31 @@ public final class Sprite
 				break;
 
 			case 21:
-				applyLaunchPose();
+				applyDoorPose();
 				break;
 
 			case 26:
-				applySlidePose();
+				applyHeartPose();
 				break;
 
 			case 28:
-				applyRisePose();
+				applyChargePose();
 				break;
 
 			case 10:
-				applyRopePose();
+				applyPushBlockPose();
 				break;
 
 			case 18:
-				applySpinPose();
+				applyPlatformPose();
 				break;
 
 			case 5:
-				applyHoverPose();
+				applyAmmoPose();
 				break;
 
 			case 23:
-				applyHoldPose();
+				applyLeverPose();
 				break;
 
 			case 12:
@@ -208,7 +208,7 @@ public final class Sprite
 				break;
 
 			case 30:
-				applyRunPose();
+				applyFlyingPlayerPose();
 				break;
 
 			case 27:
@@ -216,15 +216,15 @@ public final class Sprite
 				break;
 
 			case 22:
-				applyWaitPose();
+				applyTriggerPose();
 				break;
 
 			case 19:
-				applyDartPose();
+				applyLedgeBlockPose();
 				break;
 
 			case 1:
-				applyDoorPose();
+				applySwordsmanPose();
 				break;
 
 			case 13:
@@ -232,7 +232,7 @@ public final class Sprite
 				break;
 
 			case 3:
-				applyIdlePose();
+				applyCoinPose();
 				break;
 
 			case 6:
@@ -240,7 +240,7 @@ public final class Sprite
 				break;
 
 			case 29:
-				applyPausePose();
+				applyEffectPose();
 				break;
 
 			case 15:
@@ -248,7 +248,7 @@ public final class Sprite
 				break;
 
 			case 8:
-				applyTurretPose();
+				applySpringboardPose();
 				break;
 		}
 	}
@@ -919,7 +919,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyWalkerPose()
+	private void applyPlayerPose()
 	{
 		// handle animation
 		hitOffsetX = 0;
@@ -1351,7 +1351,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyDoorPose()
+	private void applySwordsmanPose()
 	{
 		// select sprite state
 		switch (state)
@@ -1443,7 +1443,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void updateChase()
+	public final void updateSwordsman()
 	{
 		// initialize variables
 		boolean visible = false;
@@ -1646,7 +1646,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyFlyerPose()
+	private void applyShooterPose()
 	{
 		// handle animation
 		if (state == 0)
@@ -1660,7 +1660,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void updateBehavior()
+	public final void updateShooter()
 	{
 		// initialize variables
 		int frame;
@@ -1739,7 +1739,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyIdlePose()
+	private void applyCoinPose()
 	{
 		// handle animation
 		animator.setSequence(0);
@@ -1748,7 +1748,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void collectItem()
+	public final void collectCoin()
 	{
 		// advance animation
 		animator.advance();
@@ -1773,7 +1773,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyPatrolPose()
+	private void applyShotPose()
 	{
 		// handle animation
 		animator.setSequence(0);
@@ -1782,7 +1782,7 @@ public final class Sprite
 	/**
 	 * The sprite behavior method.
 	 */
-	public final void pushAside()
+	public final void updateShot()
 	{
 		// update sprite position
 		if ((flags & 1) != 0)
@@ -1827,7 +1827,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyHoverPose()
+	private void applyAmmoPose()
 	{
 		// handle animation
 		animator.setSequence(0);
@@ -1836,7 +1836,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void grabPower()
+	public final void collectAmmo()
 	{
 		// advance animation
 		animator.advance();
@@ -1882,7 +1882,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyTurretPose()
+	private void applySpringboardPose()
 	{
 		// select sprite state
 		switch (state)
@@ -1900,7 +1900,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void attackPlayer()
+	public final void updateSpringboard()
 	{
 		// select sprite state
 		switch (state)
@@ -1938,7 +1938,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyRopePose()
+	private void applyPushBlockPose()
 	{
 		// get sprite bounds
 		minX = ((limits[1] & 0xff) << 8) | (limits[0] & 0xff);
@@ -1951,7 +1951,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void chasePlayer()
+	public final void updatePushBlock()
 	{
 		// check player interaction
 		interact(Engine.player, 4 | 8 | 128);
@@ -2014,7 +2014,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyHidePose()
+	private void applyExitPose()
 	{
 		// select sprite state
 		switch (state)
@@ -2034,7 +2034,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void updateAlert()
+	public final void updateExit()
 	{
 		// select sprite state
 		switch (state)
@@ -2095,7 +2095,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applySpinPose()
+	private void applyPlatformPose()
 	{
 		// handle animation
 		animator.setSequence(0);
@@ -2104,7 +2104,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void followPlayer()
+	public final void updatePlatform()
 	{
 		// check player interaction
 		interact(Engine.player, 4);
@@ -2113,7 +2113,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyDartPose()
+	private void applyLedgeBlockPose()
 	{
 		// select sprite state
 		switch (state)
@@ -2129,7 +2129,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void chaseFast()
+	public final void updateLedgeBlock()
 	{
 		// check player interaction
 		interact(Engine.player, 4 | 64);
@@ -2138,7 +2138,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyStompPose()
+	private void applyMovingHazardPose()
 	{
 		// handle animation
 		animator.setSequence(0);
@@ -2148,7 +2148,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void updateFloat()
+	public final void updateMovingHazard()
 	{
 		// check visibility
 		if (waitTimer > 0)
@@ -2181,7 +2181,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyLaunchPose()
+	private void applyDoorPose()
 	{
 		// select sprite state
 		animator.setSequence(0);
@@ -2204,7 +2204,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void updateCarry()
+	public final void updateDoor()
 	{
 		// select sprite type
 		switch (state)
@@ -2237,7 +2237,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyWaitPose()
+	private void applyTriggerPose()
 	{
 		// select sprite state
 		if (animator.sequence == -1)
@@ -2263,7 +2263,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyHoldPose()
+	private void applyLeverPose()
 	{
 		// select sprite state
 		if (animator.sequence == -1)
@@ -2273,7 +2273,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void updateRelease()
+	public final void updateLever()
 	{
 		// check sprite collision
 		interact(Engine.player, 256);
@@ -2287,7 +2287,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyDashPose()
+	private void applyHiddenExitPose()
 	{
 		// select sprite state
 		switch (state)
@@ -2312,7 +2312,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void updateGuard()
+	public final void updateHiddenExit()
 	{
 		// select sprite state
 		switch (state)
@@ -2337,7 +2337,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyBouncePose()
+	private void applyGemPose()
 	{
 		// handle animation
 		animator.setSequence(0);
@@ -2364,7 +2364,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applySlidePose()
+	private void applyHeartPose()
 	{
 		// handle animation
 		animator.setSequence(0);
@@ -2373,7 +2373,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void updateJump()
+	public final void updateHeart()
 	{
 		// advance animation
 		animator.advance();
@@ -2516,7 +2516,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyRisePose()
+	private void applyChargePose()
 	{
 		// handle animation
 		switch (state)
@@ -2569,7 +2569,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyPausePose()
+	private void applyEffectPose()
 	{
 		// handle animation
 		animator.setSequence(0);
@@ -2579,7 +2579,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void updateTimer()
+	public final void updateEffect()
 	{
 		// advance animation
 		animator.advance();
@@ -2593,7 +2593,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyRunPose()
+	private void applyFlyingPlayerPose()
 	{
 		// handle animation
 		switch (state)
@@ -2629,7 +2629,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void updateSpawn()
+	public final void updateFlyingPlayer()
 	{
 		// select sprite state
 		switch (state)
@@ -2769,7 +2769,7 @@ public final class Sprite
 	/**
 	 * The sprite animation method.
 	 */
-	private void applyStillPose()
+	private void applyObstaclePose()
 	{
 		// handle animation
 		animator.setSequence(0);
@@ -2778,7 +2778,7 @@ public final class Sprite
 	/**
 	 * The sprite logic method.
 	 */
-	public final void updateFall()
+	public final void updateObstacle()
 	{
 		int frame;
 
