@@ -60,23 +60,23 @@ public final class Sprite
 
 	/** The saved player flags. */
 	public static int savedFlags;
-	/** The saved flag. */
-	public static boolean alerted;
+	/** Whether the swordsman parries the player's strike. */
+	public static boolean strikeParried;
 
-	/** The interaction flag. */
-	public boolean engaged;
+	/** Whether the player may strike. */
+	public boolean canStrike;
 
-	/** The attachment flag. */
-	public boolean attached;
+	/** Whether the player is in a duel. */
+	public boolean inDuel;
 
 	/** The remaining hit count. */
 	public int countdown;
 
 	/** The movement direction flag. */
-	public boolean facingRight;
+	public boolean movingRight;
 
-	/** The alternating shot flag. */
-	public boolean flip;
+	/** Whether the shooter fires low next. */
+	public boolean lowShot;
 
 	/** The sprite collection node. */
 	public Sprite prev = null, next = null;
@@ -356,7 +356,7 @@ public final class Sprite
 	/**
 	 * The player attack detection method.
 	 */
-	private boolean checkPlayerHit()
+	private boolean isHitByPlayer()
 	{
 		if (Engine.player.state != 12)
 			return false;
@@ -367,10 +367,10 @@ public final class Sprite
 	/**
 	 * The sprite damage method.
 	 *
-	 * @param damage The damage amount.
-	 * @param restart The restart flag.
+	 * @param amount The damage amount.
+	 * @param showHit Whether the sprite goes to its hit state.
 	 */
-	private void damage(int damage, boolean restart)
+	private void damage(int amount, boolean showHit)
 	{
 		// check flash time
 		if (flashTimer != 0)
@@ -381,7 +381,7 @@ public final class Sprite
 		if (this == Engine.player)
 		{
 			// compute hit points
-			Engine.hitPoints -= damage;
+			Engine.hitPoints -= amount;
 			if (Engine.hitPoints <= 0)
 			{
 				// check lives
@@ -402,8 +402,8 @@ public final class Sprite
 				}
 			}
 		}
-		// check restart
-		if (restart)
+		// check hit state
+		if (showHit)
 			setState(9);
 	}
 
@@ -904,12 +904,12 @@ public final class Sprite
 
 		// disable sprite
 		if (owner == null)
-			attached = false;
+			inDuel = false;
 		else
 		{
 			// enable sprite
-			attached = true;
-			engaged = true;
+			inDuel = true;
+			canStrike = true;
 		}
 		// set sprite owner
 		this.owner = owner;
@@ -935,7 +935,7 @@ public final class Sprite
 				speedX = 0;
 				speedY = 0;
 				pose = 0;
-				if (attached)
+				if (inDuel)
 					animator.setSequence(8);
 				else
 					animator.setSequence(0);
@@ -943,7 +943,7 @@ public final class Sprite
 				break;
 
 			case 1:
-				if (attached)
+				if (inDuel)
 					animator.setSequence(1);
 				else
 					animator.setSequence(1);
@@ -968,10 +968,10 @@ public final class Sprite
 				break;
 
 			case 5:
-				engaged = false;
+				canStrike = false;
 				owner.pose = pose;
-				alerted = (owner.flashTimer != 0) || (Engine.randomRange(0, 100) < 15);
-				if (alerted)
+				strikeParried = (owner.flashTimer != 0) || (Engine.randomRange(0, 100) < 15);
+				if (strikeParried)
 					owner.setState(6);
 				switch (pose)
 				{
@@ -990,7 +990,7 @@ public final class Sprite
 				break;
 
 			case 6:
-				engaged = true;
+				canStrike = true;
 				switch (owner.pose)
 				{
 					case 1:
@@ -1013,7 +1013,7 @@ public final class Sprite
 				break;
 
 			case 9:
-				engaged = true;
+				canStrike = true;
 				switch (owner.pose)
 				{
 					case 1:
@@ -1089,13 +1089,13 @@ public final class Sprite
 		}
 
 		// initialize variables
-		int gravity = 1024, speed = 0, force = 0;
+		int maxSpeed = 1024, gravity = 0, force = 0;
 
 		// check maximal speed
 		if (state == 4)
-			gravity = 512;
+			maxSpeed = 512;
 		else
-			gravity = 1024;
+			maxSpeed = 1024;
 
 		// auto falling
 		if ((state != 3) && (state != 10) && (state != 11) && ((flags & (32 | 64)) == 0))
@@ -1109,7 +1109,7 @@ public final class Sprite
 				animator.advance();
 
 				// check carry
-				if (!attached)
+				if (!inDuel)
 				{
 					// check jump
 					if ((Engine.heldKeys & 4) != 0)
@@ -1117,9 +1117,9 @@ public final class Sprite
 						// handle jump
 						speedY = ~3071;
 						if ((Engine.heldKeys & 1) != 0)
-							force = -gravity;
+							force = -maxSpeed;
 						else if ((Engine.heldKeys & 2) != 0)
-							force = gravity;
+							force = maxSpeed;
 						setState(3);
 					}
 					// check sitting
@@ -1130,7 +1130,7 @@ public final class Sprite
 					if ((((Engine.heldKeys & 1) != 0) && ((flags & 8) == 0)) || ((((Engine.heldKeys & 2) != 0) && ((flags & 16) == 0))))
 					{
 						// handle walk
-						force = ((Engine.heldKeys & 1) != 0) ? -gravity : gravity;
+						force = ((Engine.heldKeys & 1) != 0) ? -maxSpeed : maxSpeed;
 						setState(1);
 						break;
 					}
@@ -1152,7 +1152,7 @@ public final class Sprite
 					// check attack
 					if (owner.pose == 0)
 					{
-						if ((engaged) && (pose != 0) && (owner.state != 5))
+						if ((canStrike) && (pose != 0) && (owner.state != 5))
 						{
 							setState(5);
 							break;
@@ -1166,7 +1166,7 @@ public final class Sprite
 
 			case 1:
 			case 4:
-				if (attached)
+				if (inDuel)
 				{
 					// check crawl
 					if (((Engine.heldKeys & 1) == 0) && ((Engine.heldKeys & 2) == 0))
@@ -1185,7 +1185,7 @@ public final class Sprite
 					{
 						// check wall
 						if (((flags & 16) == 0) && (speedX >= 0))
-							force = gravity;
+							force = maxSpeed;
 						else
 							speedX = 0;
 					}
@@ -1193,7 +1193,7 @@ public final class Sprite
 					{
 						// check wall
 						if (((flags & 8) == 0) && (speedX <= 0))
-							force = -gravity;
+							force = -maxSpeed;
 						else
 							speedX = 0;
 					}
@@ -1240,7 +1240,7 @@ public final class Sprite
 					force = 512;
 				else if (((Engine.heldKeys & 1) != 0) && ((flags & 8) == 0))
 					force = -512;
-				speed = 512;
+				gravity = 512;
 				break;
 
 			case 5:
@@ -1250,7 +1250,7 @@ public final class Sprite
 					setState(0);
 					break;
 				}
-				else if (!alerted)
+				else if (!strikeParried)
 				{
 					// check alert
 					if (animator.frame == 1)
@@ -1291,16 +1291,16 @@ public final class Sprite
 
 		// update sprite position
 		speedX += force;
-		speedY += speed;
+		speedY += gravity;
 
 		// slowdown unattended sprite
 		speedX = approachZero(speedX, 64);
 
 		// check maximal speed
-		if (speedX > gravity)
-			speedX = gravity;
-		else if (speedX < -gravity)
-			speedX = -gravity;
+		if (speedX > maxSpeed)
+			speedX = maxSpeed;
+		else if (speedX < -maxSpeed)
+			speedX = -maxSpeed;
 
 		// check maximal fall speed
 		if (speedY > 4096)
@@ -1322,7 +1322,7 @@ public final class Sprite
 			resolveTiles();
 
 		// check attachment
-		if ((!attached) && (state != 10))
+		if ((!inDuel) && (state != 10))
 		{
 			// get player render mode
 			if (force > 0)
@@ -1496,11 +1496,11 @@ public final class Sprite
 					if (dist != 52)
 					{
 						if (dist < 52)
-							facingRight = true;
+							movingRight = true;
 						else
-							facingRight = false;
+							movingRight = false;
 						if ((flags & 1) != 0)
-							facingRight = !facingRight;
+							movingRight = !movingRight;
 						setState(1);
 					}
 					else
@@ -1568,7 +1568,7 @@ public final class Sprite
 				final byte[] velocities = {5, 0, 4, 6};
 
 				// update sprite position
-				if (facingRight)
+				if (movingRight)
 					this.x += velocities[animator.frame] << 8;
 				else
 					this.x -= velocities[animator.frame] << 8;
@@ -1581,7 +1581,7 @@ public final class Sprite
 				if ((flags & 1) == 0)
 				{
 					// check alert state
-					if (((dist < 52) && (!facingRight)) || ((dist > 52) && (facingRight)))
+					if (((dist < 52) && (!movingRight)) || ((dist > 52) && (movingRight)))
 					{
 						// handle chase behaviour
 						this.x = Engine.player.x + (52 << 8);
@@ -1592,7 +1592,7 @@ public final class Sprite
 				else
 				{
 					// check alert state
-					if (((dist > 52) && (!facingRight)) || ((dist < 52) && (facingRight)))
+					if (((dist > 52) && (!movingRight)) || ((dist < 52) && (movingRight)))
 					{
 						// handle chase behaviour
 						this.x = Engine.player.x - (52 << 8);
@@ -1651,7 +1651,7 @@ public final class Sprite
 		// handle animation
 		if (state == 0)
 			animator.setSequence(0);
-		else if (flip)
+		else if (lowShot)
 			animator.setSequence(2);
 		else
 			animator.setSequence(1);
@@ -1666,7 +1666,7 @@ public final class Sprite
 		int frame;
 
 		// check player interaction
-		if (checkPlayerHit())
+		if (isHitByPlayer())
 			damage(1, true);
 
 		// select sprite state
@@ -1697,7 +1697,7 @@ public final class Sprite
 				{
 					// check fire event
 					setState(0);
-					flip = !flip;
+					lowShot = !lowShot;
 				}
 				else if ((animator.frame == 1) && (frame == 0))
 				{
@@ -1715,7 +1715,7 @@ public final class Sprite
 					}
 					else
 						fx.x = x + (11 << 8);
-					if (flip)
+					if (lowShot)
 						fx.y = y - (18 << 8);
 					else
 						fx.y = y - (38 << 8);
@@ -2493,7 +2493,7 @@ public final class Sprite
 						this.x -= 768;
 
 					// check player interaction
-					if (checkPlayerHit())
+					if (isHitByPlayer())
 						damage(1, false);
 				}
 				break;

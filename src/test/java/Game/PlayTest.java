@@ -92,7 +92,7 @@ public class PlayTest
             boolean lost = Engine.hitPoints < 3;
             badge |= Level.playerBadge != null;
             int key = 0;
-            if (lost && swordsman.state == 0 && swordsman.pose == 0 && player.state == 0 && player.engaged && Math.abs(player.x - swordsman.x) >> 8 == 52)
+            if (lost && swordsman.state == 0 && swordsman.pose == 0 && player.state == 0 && player.canStrike && Math.abs(player.x - swordsman.x) >> 8 == 52)
                 key = stances[1 + strikes++ % 3];
             else
             if (swordsman.pose != 0 && (swordsman.state == 0 || swordsman.state == 5) && player.state == 0)
