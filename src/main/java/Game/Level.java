@@ -25,7 +25,7 @@ public final class Level
     public static boolean menuOpen;
     private Image cornerImage;
     private int leftIcon, rightIcon, savedLeftIcon, savedRightIcon;
-    public static int stage, pendingX, pendingY;
+    public static int stage, spawnDelay, coins;
     private String[] menuLines;
     
     public Level()

@@ -1758,12 +1758,12 @@ public final class Sprite
 		{
 			// handle collection behaviour
 			unlink();
-			if (Level.pendingY < 20)
-				Level.pendingY++;
+			if (Level.coins < 20)
+				Level.coins++;
 			else
 			{
 				// collect bonus
-				Level.pendingY = 0;
+				Level.coins = 0;
 				if (Engine.lives < 9)
 					Engine.lives++;
 			}
@@ -2599,7 +2599,7 @@ public final class Sprite
 		switch (state)
 		{
 			case 0:
-				Level.pendingX = 10;
+				Level.spawnDelay = 10;
 				stateDeadline = Long.MAX_VALUE;
 				break;
 
@@ -2654,13 +2654,13 @@ public final class Sprite
 				}
 
 				// check spawn condition
-				if (Level.pendingX <= 0)
+				if (Level.spawnDelay <= 0)
 				{
 					// check target
 					if (owner == null)
 					{
 						// reset spawner
-						Level.pendingX = 10 + Math.abs(Engine.random.nextInt() % 15);
+						Level.spawnDelay = 10 + Math.abs(Engine.random.nextInt() % 15);
 
 						// initialize variables
 						int[] type = {31, 28, 27, 26};
@@ -2703,7 +2703,7 @@ public final class Sprite
 					}
 				}
 				else
-					Level.pendingX--;
+					Level.spawnDelay--;
 
 				// advance animation
 				animator.advance();
