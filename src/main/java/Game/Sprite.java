@@ -481,7 +481,7 @@ public final class Sprite
 		// initialize variables
 		int x, y, x0, y0, i;
 		byte topLeft, topRight, bottomLeft, bottomRight;
-		int result, flags = 1;
+		int result, hits = 1;
 
 		// check interaction
 		if ((phases & (32 | 128)) != 0)
@@ -545,7 +545,7 @@ public final class Sprite
 					speedY = 0;
 					this.y = ((result - 1) << 8);
 					setState(10);
-					flags = 33;
+					hits = 33;
 				}
 			}
 			// check gravity interaction
@@ -572,13 +572,13 @@ public final class Sprite
 				if ((this.y >> 8) > (Engine.level.getMapHeight() + animator.mode))
 					unlink();
 				// update sprite flags
-				flags |= 128;
+				hits |= 128;
 			}
 		}
 
 		// handle interactions
 		if (other == null)
-			return flags;
+			return hits;
 
 		// set sprite bounds
 		x = this.x >> 8;
@@ -606,7 +606,7 @@ public final class Sprite
 
 		// check range interaction
 		if (((phases & 512) != 0) && (x0 >= minX) && (x0 <= maxX))
-			flags |= 512;
+			hits |= 512;
 
 		// check ledge interaction of the other sprite
 		if (((phases & 64) != 0) && (other.speedY > 0))
@@ -673,7 +673,7 @@ public final class Sprite
 				other.speedY = 0;
 				other.y = ((edgeY - 1) << 8);
 				other.setState(10);
-				flags |= 64;
+				hits |= 64;
 			}
 		}
 
@@ -690,7 +690,7 @@ public final class Sprite
 				// handle bound interaction
 				other.flags |= 32;
 				other.y = ((top) << 8);
-				flags |= 4;
+				hits |= 4;
 			}
 		}
 
@@ -703,7 +703,7 @@ public final class Sprite
 
 			// check dismissal interaction
 			if ((phases & 1024) != 0)
-				flags |= 1024;
+				hits |= 1024;
 			// check slap interaction
 			if (((phases & 8) != 0) && (other.y == this.y))
 				phases |= 16;
@@ -732,7 +732,7 @@ public final class Sprite
 								// handle pull interaction
 								animator.advanceForward();
 								setState(1);
-								flags |= 256;
+								hits |= 256;
 								break;
 						}
 						break;
@@ -757,7 +757,7 @@ public final class Sprite
 				// handle stand interaction
 				other.flags |= 32;
 				other.y = ((top) << 8);
-				return flags | 4;
+				return hits | 4;
 			}
 			// check push interaction
 			else if (((phases & 8) != 0) && (other.speedY == 0) && (this.y == other.y))
@@ -772,7 +772,7 @@ public final class Sprite
 					else
 						other.x = (boxLeft - other.animator.getRight() - 1);
 					other.x <<= 8;
-					flags |= 8;
+					hits |= 8;
 				}
 				else
 				{
@@ -807,10 +807,10 @@ public final class Sprite
 					}
 					other.x <<= 8;
 				}
-				flags |= 16;
+				hits |= 16;
 			}
 		}
-		return flags;
+		return hits;
 	}
 
 	/**
