@@ -39,7 +39,7 @@ public final class Engine extends GameHost
     private static int language;
 
     public static AudioManager audio;
-    public static boolean soundOn, musicAllowed, hasSave;
+    public static boolean soundOn, musicAllowed, soundAnswer;
     private static boolean musicPlaying;
 
     public static int selectedLevel;
@@ -70,7 +70,7 @@ public final class Engine extends GameHost
         if (saved != null)
         {
             language = saved[0];
-            hasSave = saved[1] != 0;
+            soundAnswer = saved[1] != 0;
         }
         selectLanguage(language);
         hintLines = wrapText(getText(24), screenWidth - 20);
@@ -437,7 +437,7 @@ public final class Engine extends GameHost
     public static void answerSoundQuestion(boolean yes)
     {
         setSound(yes);
-        hasSave = yes;
+        soundAnswer = yes;
     }
 
     /** Whether the menu music counts as playing; false lets it start again once the main menu has opened. */
@@ -491,7 +491,7 @@ public final class Engine extends GameHost
         }
         try
         {
-            byte data[] = { (byte) language, (byte) (hasSave ? 1 : 0), (byte) selectedLevel, (byte) (showExtras ? 1 : 0) };
+            byte data[] = { (byte) language, (byte) (soundAnswer ? 1 : 0), (byte) selectedLevel, (byte) (showExtras ? 1 : 0) };
             RecordStore store = RecordStore.openRecordStore("Musketeer", true);
             if (store.getNumRecords() > 0)
                 store.setRecord(1, data, 0, data.length);

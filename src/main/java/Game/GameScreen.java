@@ -115,7 +115,7 @@ public final class GameScreen
         case 0:
             setBackground(backgroundImage, false, 0xf3e1c9, true, true);
             textLines = Engine.wrapText(Engine.getText(2), Engine.screenWidth - 20);
-            selectItem(Engine.hasSave ? 0 : 1, 110);
+            selectItem(Engine.soundAnswer ? 0 : 1, 110);
             addItem(32, 0);
             addItem(19, 1);
             leftIcon = 0;
